@@ -4,7 +4,6 @@ import com.ai.ipu.basic.instance.InstanceManager;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
 import com.ai.ipu.collect.server.config.CommonConfig;
-import com.ai.ipu.push.server.config.TopicActionConfig;
 import com.ai.ipu.push.server.util.PushServerException;
 import com.alibaba.fastjson.JSON;
 
@@ -96,9 +95,9 @@ public class MessageDealManager {
             // Only the part before the first dash selects the handler, so "order-123" looks up
             // "order". The full key is still passed on.
             if (key != null && key.contains(SPLIT_DASH)) {
-                className = TopicActionConfig.getClass(key.substring(0, key.indexOf(SPLIT_DASH)));
+                className = MessageActionConfig.getClass(key.substring(0, key.indexOf(SPLIT_DASH)));
             } else {
-                className = TopicActionConfig.getClass(key);
+                className = MessageActionConfig.getClass(key);
             }
 
             // Keys with no configured class go to the default handler.

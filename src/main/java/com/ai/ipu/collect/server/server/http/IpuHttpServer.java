@@ -38,7 +38,7 @@ public class IpuHttpServer implements INettyServer {
         // A failure in init or in starting is logged with the port and not rethrown, so start()
         // returns normally either way.
         try {
-            com.ai.ipu.collect.server.a.a.init();
+            com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(serverPort + "启动异常", e);

@@ -38,7 +38,7 @@ public class IpuTcpLongConnectServer implements INettyServer {
         // Failures in init or start are logged with the port and swallowed, so start() returns
         // normally either way.
         try {
-            com.ai.ipu.collect.server.a.a.init();
+            com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(serverPort + "启动异常", e);

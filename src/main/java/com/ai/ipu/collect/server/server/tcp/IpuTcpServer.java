@@ -37,7 +37,7 @@ public class IpuTcpServer implements INettyServer {
         // Exceptions from init or start are only logged with the port, so callers never see a
         // failed start.
         try {
-            com.ai.ipu.collect.server.a.a.init();
+            com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(serverPort + "启动异常", e);

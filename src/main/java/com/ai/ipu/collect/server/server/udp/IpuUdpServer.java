@@ -36,7 +36,7 @@ public class IpuUdpServer implements INettyServer {
 		// Failures from init or bind are logged with the port and not rethrown, so callers of
 		// start() never see them.
 		try {
-			com.ai.ipu.collect.server.a.a.init();
+			com.ai.ipu.collect.server.a.LicenseChecker.init();
 			nettyServer.start();
 		} catch (Exception e) {
 			LOGGER.error(serverPort + "启动异常", e);
