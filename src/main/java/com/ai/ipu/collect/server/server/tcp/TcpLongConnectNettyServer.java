@@ -15,6 +15,7 @@ import io.netty.channel.nio.NioEventLoopGroup;
 import io.netty.channel.socket.SocketChannel;
 import io.netty.channel.socket.nio.NioServerSocketChannel;
 import io.netty.handler.codec.DelimiterBasedFrameDecoder;
+import io.netty.handler.timeout.IdleStateHandler;
 
 import java.nio.charset.StandardCharsets;
 
@@ -30,6 +31,11 @@ class TcpLongConnectNettyServer implements INettyServer {
      * replies.
      */
     private static final String TCP_DELIMITER = CommonConfig.getTcpDelimiter();
+
+    /**
+     * Seconds without any read before LongConnectHandler is told of one missed heartbeat.
+     */
+    private static final int READER_IDLE_SECONDS = 30;
 
     private final int port;
 
@@ -54,6 +60,7 @@ class TcpLongConnectNettyServer implements INettyServer {
                 .childHandler(new ChannelInitializer<SocketChannel>() {
                     @Override
                     public void initChannel(SocketChannel ch) {
+                        ch.pipeline().addLast(new IdleStateHandler(READER_IDLE_SECONDS, 0, 0));
                         // 按配置的分隔符切分frame，防止粘包
                         ch.pipeline().addLast(new DelimiterBasedFrameDecoder(CommonConfig.getMaxFrameLength(), Unpooled.copiedBuffer(TCP_DELIMITER.getBytes(StandardCharsets.UTF_8))));
 
