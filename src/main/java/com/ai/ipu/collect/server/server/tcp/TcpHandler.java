@@ -33,13 +33,13 @@ class TcpHandler extends ChannelInboundHandlerAdapter {
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
         // Each read batch ends the message. The bytes gathered so far are decoded and dealt with
-        // as one message, then the buffer is released.
+        // as one message; they stay in the buffer, so a message that fails to parse is completed
+        // by the next batch and the max frame length check counts all of the connection's input.
         if (tooLongFrame) {
             return;
         }
         byte[] content = new byte[buffer.readableBytes()];
-        buffer.readBytes(content);
-        ReferenceCountUtil.release(buffer);
+        buffer.getBytes(buffer.readerIndex(), content);
         String strContentEncode = new String(content, StandardCharsets.UTF_8);
         String strContentDecode = MessageUtil.getDecodeContent(strContentEncode);
         MessageDealManager.dealMessage(strContentDecode);
