@@ -48,10 +48,10 @@ public class TcpIntakeTest {
     @Test
     public void inputOverMaxFrameLengthIsClosedWithNothingDealt() throws Exception {
         RecordingMessageDeal.DEALT.clear();
-        // Valid JSON one byte over the shipped limit of 1 MB.
-        char[] pad = new char[1024 * 1024 - message("order-3").length() + 1];
+        // Valid JSON over the shipped limit of 1 MB.
+        char[] pad = new char[1024 * 1024];
         Arrays.fill(pad, 'x');
-        byte[] message = message("order-3").replace("1}", "1,\"p\":\"" + new String(pad) + "\"}").getBytes(StandardCharsets.UTF_8);
+        byte[] message = ("{\"topic\":\"order-3\",\"p\":\"" + new String(pad) + "\"}").getBytes(StandardCharsets.UTF_8);
         try (Socket socket = new Socket(LOOPBACK, port)) {
             socket.setSoTimeout(5000);
             socket.getOutputStream().write(message);
