@@ -7,8 +7,8 @@ import com.ai.ipu.collect.server.config.CommonConfig;
 import com.ai.ipu.push.server.util.PushServerException;
 import com.alibaba.fastjson.JSON;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Action解析消息处理类。
@@ -20,7 +20,7 @@ public class MessageDealManager {
      * Read once at class load. Defaults to "topic" when not configured.
      */
     private static final String MESSAGE_KEY_WORD = CommonConfig.getMessageKeyWord();
-    private static final Map<String, IMessageDeal> INSTANCES = new HashMap<>();
+    private static final Map<String, IMessageDeal> INSTANCES = new ConcurrentHashMap<>();
     private static IMessageDeal DEFAULT_MESSAGE_DEAL;
 
     private MessageDealManager() {
