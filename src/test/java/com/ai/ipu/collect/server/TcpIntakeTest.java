@@ -6,7 +6,9 @@ import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.net.Socket;
 import java.net.SocketException;
 import java.nio.charset.StandardCharsets;
@@ -15,7 +17,9 @@ import java.util.Arrays;
 import static com.ai.ipu.collect.server.IntakeTestSupport.LOOPBACK;
 import static com.ai.ipu.collect.server.IntakeTestSupport.freePort;
 import static com.ai.ipu.collect.server.IntakeTestSupport.message;
+import static com.ai.ipu.collect.server.IntakeTestSupport.output;
 import static com.ai.ipu.collect.server.IntakeTestSupport.read;
+import static com.ai.ipu.collect.server.IntakeTestSupport.startExample;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
@@ -60,5 +64,31 @@ public class TcpIntakeTest {
             // the server closed the connection while the input was still arriving
         }
         assertNull(RecordingMessageDeal.nothingMore());
+    }
+
+    @Test(timeout = 30000)
+    public void withNoAckTheOpenConnectionDealsAMessageInTwoPartsOnceAndThenTheNext() throws Exception {
+        File log = File.createTempFile("noack", ".log");
+        int tcpPort = freePort();
+        Process example = startExample(properties -> properties.remove("ack.message"), log,
+                freePort(), tcpPort, freePort(), freePort());
+        try (Socket socket = new Socket(LOOPBACK, tcpPort)) {
+            OutputStream out = socket.getOutputStream();
+            byte[] first = message("first").getBytes(StandardCharsets.UTF_8);
+            out.write(first, 0, 10);
+            Thread.sleep(300);
+            out.write(first, 10, first.length - 10);
+            while (!output(log).contains("key: first,")) {
+                Thread.sleep(100);
+            }
+            out.write(message("second").getBytes(StandardCharsets.UTF_8));
+            while (!output(log).contains("key: second,")) {
+                Thread.sleep(100);
+            }
+            assertEquals(output(log), output(log).indexOf("key: first,"), output(log).lastIndexOf("key: first,"));
+        } finally {
+            example.destroy();
+            example.waitFor();
+        }
     }
 }

@@ -32,9 +32,9 @@ class TcpHandler extends ChannelInboundHandlerAdapter {
 
     @Override
     public void channelReadComplete(ChannelHandlerContext ctx) {
-        // Each read batch ends the message. The bytes gathered so far are decoded and dealt with
-        // as one message; they stay in the buffer, so a message that fails to parse is completed
-        // by the next batch and the max frame length check counts all of the connection's input.
+        // At the end of each read batch the bytes gathered so far are decoded and dealt with as
+        // one message. They stay in the buffer until they are dealt with, so a message that fails
+        // to parse is completed by a later batch.
         if (tooLongFrame) {
             return;
         }
@@ -43,6 +43,7 @@ class TcpHandler extends ChannelInboundHandlerAdapter {
         String strContentEncode = new String(content, StandardCharsets.UTF_8);
         String strContentDecode = MessageUtil.getDecodeContent(strContentEncode);
         MessageDealManager.dealMessage(strContentDecode);
+        buffer.clear();
 
         // 回复消息
         if (!"".equals(ACK_MESSAGE)) {
