@@ -35,13 +35,15 @@ public class IpuTcpLongConnectServer implements INettyServer {
 
     @Override
     public void start() {
-        // Failures in init or start are logged with the port and swallowed, so start() returns
-        // normally either way.
+        // Failures in init or start are logged with the port, the server is shut down and the
+        // failure is rethrown to the caller.
         try {
             com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(serverPort + "启动异常", e);
+            shutdown();
+            throw new IllegalStateException(serverPort + "启动异常", e);
         }
     }
 

@@ -34,13 +34,15 @@ public class IpuTcpServer implements INettyServer {
 
     @Override
     public void start() {
-        // Exceptions from init or start are only logged with the port, so callers never see a
-        // failed start.
+        // Exceptions from init or start are logged with the port, the server is shut down and the
+        // exception is rethrown, so callers see a failed start.
         try {
             com.ai.ipu.collect.server.a.LicenseChecker.init();
             nettyServer.start();
         } catch (Exception e) {
             LOGGER.error(serverPort + "启动异常", e);
+            shutdown();
+            throw new IllegalStateException(serverPort + "启动异常", e);
         }
     }
 

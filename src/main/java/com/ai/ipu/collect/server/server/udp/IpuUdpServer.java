@@ -33,13 +33,15 @@ public class IpuUdpServer implements INettyServer {
 
 	@Override
 	public void start() {
-		// Failures from init or bind are logged with the port and not rethrown, so callers of
-		// start() never see them.
+		// Failures from init or bind are logged with the port; the server is shut down and the
+		// failure rethrown, so callers of start() see it.
 		try {
 			com.ai.ipu.collect.server.a.LicenseChecker.init();
 			nettyServer.start();
 		} catch (Exception e) {
 			LOGGER.error(serverPort + "启动异常", e);
+			shutdown();
+			throw new IllegalStateException(serverPort + "启动异常", e);
 		}
 
 	}
