@@ -26,6 +26,7 @@ public final class CommonConfig {
             propertyMap = Collections.unmodifiableMap(config.getProMap());
         } catch (IOException e) {
             LOGGER.error("common自定义配置文件未定义", e);
+            throw new IllegalStateException("common自定义配置文件未定义", e);
         }
     }
 
