@@ -38,7 +38,7 @@ class DatagramMessageHandler extends SimpleChannelInboundHandler<DatagramPacket>
 	}
 
 	@Override
-	protected void channelRead0(ChannelHandlerContext context, DatagramPacket o) throws Exception {
-		handleMessage(context, o);
+	protected void channelRead0(ChannelHandlerContext context, DatagramPacket msg) throws Exception {
+		handleMessage(context, msg);
 	}
 }
