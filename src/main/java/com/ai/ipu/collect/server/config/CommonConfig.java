@@ -3,6 +3,7 @@ package com.ai.ipu.collect.server.config;
 import com.ai.ipu.basic.file.PropertiesHelper;
 import com.ai.ipu.basic.log.ILogger;
 import com.ai.ipu.basic.log.IpuLoggerFactory;
+import com.ai.ipu.collect.server.util.Constant;
 import com.ai.ipu.collect.server.util.MessageUtil;
 
 import java.io.IOException;
@@ -95,9 +96,9 @@ public final class CommonConfig {
     public static int getMaxFrameLength() {
         String maxFrameLength = (String) propertyMap.get("max.frame.length");
         if (maxFrameLength == null) {
-            return 1024 * 1024;
+            return Constant.BINARY_1024 * Constant.BINARY_1024;
         }
-        return Integer.parseInt(maxFrameLength) * 1024 * 1024;
+        return Integer.parseInt(maxFrameLength) * Constant.BINARY_1024 * Constant.BINARY_1024;
     }
 
     public static String getAckMessage() {

@@ -1,6 +1,7 @@
 package com.ai.ipu.collect.server.message;
 
 import com.ai.ipu.basic.string.StringUtil;
+import com.ai.ipu.collect.server.util.Constant;
 import com.ai.ipu.common.xml.Dom4jHelper;
 import com.ai.ipu.push.server.config.AbstractConfig;
 
@@ -68,7 +69,7 @@ public class MessageActionConfig extends AbstractConfig {
 
         List<Map<String, Object>> datas = (List<Map<String, Object>>) originData.get(ROOT_PATH);
 
-        Map<String, Object> datasMap = new HashMap<>(16);
+        Map<String, Object> datasMap = new HashMap<>(Constant.INITIAL_CAPACITY);
 
         // Each entry under "actions" keeps its attributes under "action_attr". Entries are keyed
         // by name, and a later duplicate name replaces the earlier one.
