@@ -102,8 +102,7 @@ public class MessageDealManager {
 
             // Keys with no configured class go to the default handler.
             if (className == null || "".equals(className)) {
-                IMessageDeal defaultMessageDeal = getDefaultMessageDeal();
-                defaultMessageDeal.dealMessage(key, message);
+                getDefaultMessageDeal().dealMessage(key, message);
             } else {
                 IMessageDeal messageDeal = createMessageDeal(className);
                 if (messageDeal != null) {
