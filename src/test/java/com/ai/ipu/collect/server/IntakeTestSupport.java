@@ -74,10 +74,17 @@ final class IntakeTestSupport {
             command.add(String.valueOf(port));
         }
         Process example = new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(log).start();
-        while (!output(log).contains("UDP服务启动成功")) {
-            assertTrue(output(log), example.isAlive());
-            Thread.sleep(200);
-        }
+        awaitOutput(example, log, "UDP服务启动成功");
         return example;
+    }
+
+    /**
+     * Waits until the example's log holds text, and fails at once should the example end first.
+     */
+    static void awaitOutput(Process example, File log, String text) throws Exception {
+        while (!output(log).contains(text)) {
+            assertTrue(output(log), example.isAlive());
+            Thread.sleep(100);
+        }
     }
 }

@@ -15,6 +15,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
 import static com.ai.ipu.collect.server.IntakeTestSupport.LOOPBACK;
+import static com.ai.ipu.collect.server.IntakeTestSupport.awaitOutput;
 import static com.ai.ipu.collect.server.IntakeTestSupport.freePort;
 import static com.ai.ipu.collect.server.IntakeTestSupport.message;
 import static com.ai.ipu.collect.server.IntakeTestSupport.output;
@@ -78,14 +79,11 @@ public class TcpIntakeTest {
             out.write(first, 0, 10);
             Thread.sleep(300);
             out.write(first, 10, first.length - 10);
-            while (!output(log).contains("key: first,")) {
-                Thread.sleep(100);
-            }
+            awaitOutput(example, log, "key: first,");
             out.write(message("second").getBytes(StandardCharsets.UTF_8));
-            while (!output(log).contains("key: second,")) {
-                Thread.sleep(100);
-            }
-            assertEquals(output(log), output(log).indexOf("key: first,"), output(log).lastIndexOf("key: first,"));
+            awaitOutput(example, log, "key: second,");
+            String output = output(log);
+            assertEquals(output, output.indexOf("key: first,"), output.lastIndexOf("key: first,"));
         } finally {
             example.destroy();
             example.waitFor();
